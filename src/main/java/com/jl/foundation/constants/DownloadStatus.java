@@ -1,0 +1,5 @@
+package com.jl.foundation.constants;
+
+public class DownloadStatus {
+	public static final int test = 1;
+}
