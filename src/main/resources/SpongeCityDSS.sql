@@ -1,0 +1,13 @@
+CREATE DATABASE IF NOT EXISTS SpongeCityDSS;
+USE SpongeCityDSS;
+
+CREATE TABLE IF NOT EXISTS ProjectInfo (
+	ProjectId VARCHAR(64) NOT NULL PRIMARY KEY,
+	ProjectName VARCHAR(255),
+	DesignId VARCHAR(64),
+	DesignName VARCHAR(255),
+	DesignStatus VARCHAR(64),
+	IsDefault VARCHAR(8),
+	Creator VARCHAR(64),
+	CreationTime DATETIME
+);
