@@ -110,6 +110,8 @@ public class FtpUtil {
 		        		
 		        		System.out.println("Entering subfolder of " + remoteFName + " - " + localFName);
 		        		downloadFiles(remoteFName, localFName);
+		        		ftpClient.changeWorkingDirectory("/");
+		        		ftpClient.changeWorkingDirectory(homeDir);
 		        	}
 		        }
 		        success = true;
@@ -163,6 +165,8 @@ public class FtpUtil {
 		        		
 		        		System.out.println("Entering subfolder of remote server - " + remoteFName + " with local name - " + localFName);
 		        		downloadMissingFiles(remoteFName, localFName);
+		        		ftpClient.changeWorkingDirectory("/");
+		        		ftpClient.changeWorkingDirectory(homeDir);
 		        	}
 		        }
 		        success = true;
