@@ -186,7 +186,6 @@ public class FtpUtil {
         File[] fs = localFile.listFiles();       
         
         if(fs==null||fs.length==0) {
-        	localFile.delete();
         	System.out.println("Removed " + homeDir);
         }else {
         	localFName = homeDir + File.separator + "now";
@@ -204,7 +203,7 @@ public class FtpUtil {
 		boolean retVal = localFile.delete();
 		System.out.println(retVal);
 
-		return success;		
+		return retVal;		
 	}
 	
 	public boolean unzipFiles(String surDir, String destDir, String extName) {
@@ -226,13 +225,13 @@ public class FtpUtil {
         		
         		if(extName.equals(eName)) {
             		surFName = surDir + File.separator + tmpName;
+            		
+            		eName = tmpName.substring(0,tmpName.lastIndexOf("."));
+            		surFile = new File(destDir+File.separator+eName);
+            		if(!surFile.exists()||surFile.length()<=0) {
+            			unzipGZFile(surFName, destDir, eName);
+            		}
             	}
-        		
-        		eName = tmpName.substring(0,tmpName.lastIndexOf("."));
-        		surFile = new File(destDir+File.separator+eName);
-        		if(!surFile.exists()||surFile.length()<=0) {
-        			unzipGZFile(surFName, destDir, eName);
-        		}
         	} else {
         		surFName = surDir + File.separator + tmpName;  
         		destFName = destDir + File.separator + tmpName;  		
@@ -293,6 +292,7 @@ public class FtpUtil {
 	    			outStream.flush(); 	            
 	    		}
 	    		System.out.println("done");
+	    		retVal = true;
 	        
 	    } catch (FileNotFoundException e) {
 	    		e.printStackTrace();
@@ -304,7 +304,7 @@ public class FtpUtil {
 	    			gzStream.close();
 	            	outStream.close();
 	            	outFile = null;
-	    		} catch(IOException e) {
+	    		} catch(Exception e) {
 	        
 	    		}
 	    }
