@@ -42,10 +42,10 @@ public class FtpUtil {
 		        	if(tmpName.equals(fileName)) {		
 		        		File localFile = new File(localPath + File.separator + ff.getName());
 
-		        		OutputStream is = new FileOutputStream(localFile);
-		        		ftpClient.setFileType(FTP.BINARY_FILE_TYPE);
-		        		ftpClient.retrieveFile(ff.getName(), is);
-		        		is.close();
+		        		try(OutputStream is = new FileOutputStream(localFile)) {
+		        			ftpClient.setFileType(FTP.BINARY_FILE_TYPE);
+		        			ftpClient.retrieveFile(ff.getName(), is);
+		        		}
 		        	} 
 		        }
 		        success = true;		      
@@ -99,10 +99,10 @@ public class FtpUtil {
 		        	if(ff.isFile()) {			        		
 		        		localFile = new File(localFName);
 
-		        		OutputStream is = new FileOutputStream(localFile);
-		        		ftpClient.setFileType(FTP.BINARY_FILE_TYPE);
-		        		ftpClient.retrieveFile(ff.getName(), is);
-		        		is.close();	
+		        		try(OutputStream is = new FileOutputStream(localFile)) {
+		        			ftpClient.setFileType(FTP.BINARY_FILE_TYPE);
+		        			ftpClient.retrieveFile(ff.getName(), is);
+		        		}
 		        		
 		        		System.out.println("File " + localFName + " downloaded successfully!");
 		        	} else {
@@ -152,11 +152,10 @@ public class FtpUtil {
 		        			File dFile = new File(destDir);
 		        			dFile.mkdirs();		
 		        			
-		        			OutputStream is = new FileOutputStream(localFile);
-			        		ftpClient.setFileType(FTP.BINARY_FILE_TYPE);
-			        		ftpClient.retrieveFile(ff.getName(), is);
-			        		is.close();	
-			        		is = null;
+		        			try(OutputStream is = new FileOutputStream(localFile)) {
+			        			ftpClient.setFileType(FTP.BINARY_FILE_TYPE);
+			        			ftpClient.retrieveFile(ff.getName(), is);
+			        		}
 			        		
 			        		System.out.println("File " + localFName + " downloaded successfully!");
 		        		}		
@@ -217,13 +216,16 @@ public class FtpUtil {
 		surFile = new File(surDir);		
  
         File[] fs = surFile.listFiles();
+        if(fs==null) {
+        	return success;
+        }
         
         for(File ff : fs) {
         	tmpName = ff.getName();        
         	if(ff.isFile()) {    		
         		String eName = tmpName.substring(tmpName.lastIndexOf(".")+1);
         		
-        		if(extName.equals(eName)) {
+        		if(tmpName.lastIndexOf(".")>=0&&extName.equals(eName)) {
             		surFName = surDir + File.separator + tmpName;
             		
             		eName = tmpName.substring(0,tmpName.lastIndexOf("."));
@@ -251,7 +253,6 @@ public class FtpUtil {
 		InputStream inputStream = null;
 	    OutputStream outStream = null;
 	    
-	    GZIPInputStream gzStream = null;
 	    ZipFile zipFile = null;
 	    String zipEntryName = null;
 
@@ -264,8 +265,6 @@ public class FtpUtil {
 	    			zipEntryName = entry.getName();
 	            
 	    			inputStream = zipFile.getInputStream(entry);
-
-	    			gzStream   = new GZIPInputStream(inputStream); 
   
 	    			String outPath = destFName+File.separator+zipEntryName; 
 	    			if(!isWithinFolder(destFName, outPath)) {
@@ -286,10 +285,12 @@ public class FtpUtil {
 	            
 	    			byte[] buf1 = new byte[1024]; 
 	    			int len; 
-	    			while((len=gzStream.read(buf1)) > 0) {
+	    			while((len=inputStream.read(buf1)) > 0) {
 	    				outStream.write(buf1,0,len); 
 	    			}
 	    			outStream.flush(); 	            
+	    			outStream.close();
+	    			inputStream.close();
 	    		}
 	    		System.out.println("done");
 	    		retVal = true;
@@ -300,9 +301,15 @@ public class FtpUtil {
 	    		e.printStackTrace();
 	    	} finally {
 	    		try {
-	    			inputStream.close();
-	    			gzStream.close();
-	            	outStream.close();
+	    			if(inputStream!=null) {
+	    				inputStream.close();
+	    			}
+	    			if(outStream!=null) {
+	    				outStream.close();
+	    			}
+	    			if(zipFile!=null) {
+	    				zipFile.close();
+	    			}
 	            	outFile = null;
 	    		} catch(Exception e) {
 	        
@@ -358,10 +365,16 @@ public class FtpUtil {
 	        	e.printStackTrace();
 	        } finally {
 	        	try {
-	        		outputFile.flush();
-	        		outputFile.close();
-	        		gis.close();
-	        		inputFile.close();
+	        		if(outputFile!=null) {
+	        			outputFile.flush();
+	        			outputFile.close();
+	        		}
+	        		if(gis!=null) {
+	        			gis.close();
+	        		}
+	        		if(inputFile!=null) {
+	        			inputFile.close();
+	        		}
 	        	} catch (Exception e) {
 	        		
 	        	}	        	

@@ -42,6 +42,7 @@ public class FtpUtilLocalTest {
 		File unzip = new File("Z:\\rainmap\\downloads\\realtime\\unzip", folder);
 		write(new File(archive, "0readme.txt"), "first");
 		write(new File(archive, "zreadme.txt"), "last");
+		write(new File(archive, "gz"), "a name with no dot");
 		new File(archive, "sub").mkdirs();
 		Files.write(new File(archive, "c.txt.gz").toPath(), gzip("rain c"));
 		Files.write(new File(archive, "sub/d.txt.gz").toPath(), gzip("rain d"));
@@ -87,7 +88,7 @@ public class FtpUtilLocalTest {
 		try (ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(zip))) {
 			for(String name : new String[] {"a.txt", "b.txt"}) {
 				zos.putNextEntry(new ZipEntry(name));
-				zos.write(gzip("rain " + name));
+				zos.write(("rain " + name).getBytes(StandardCharsets.UTF_8));
 				zos.closeEntry();
 			}
 		}

@@ -2,6 +2,7 @@ package com.jl.foundation.db.helpers;
 
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Timestamp;
 
 public class DBTester {
 	private static final String url = "jdbc:mysql://127.0.0.1/SpongeCityDSS?useSSL=false";
@@ -27,15 +28,17 @@ public class DBTester {
 		    	String dStatus = ret.getString(5);
 		    	String isDefault = ret.getString(6);
 		    	String creator = ret.getString(7);
-		    	String cTime = ret.getTimestamp(8).toLocalDateTime().toString();
+		    	Timestamp cStamp = ret.getTimestamp(8);
+		    	String cTime = cStamp==null ? null : cStamp.toLocalDateTime().toString();
 		    	
 		    	System.out.println(pId + "\t" + pName + "\t" + dId  + "\t" + dName + "\t" + dStatus + "\t" + isDefault + "\t" + creator + "\t" + cTime);
 		    }
 		    
 		    ret.close();
-		    db1.close();
 		}catch(SQLException e){
 			e.printStackTrace();
+		}finally{
+			db1.close();
 		}
 	}
 
