@@ -42,9 +42,9 @@ public class FtpUtil {
 		        	if(tmpName.equals(fileName)) {		
 		        		File localFile = new File(localPath + File.separator + ff.getName());
 
-		        		try(OutputStream is = new FileOutputStream(localFile)) {
+		        		try(OutputStream outStream = new FileOutputStream(localFile)) {
 		        			ftpClient.setFileType(FTP.BINARY_FILE_TYPE);
-		        			ftpClient.retrieveFile(ff.getName(), is);
+		        			ftpClient.retrieveFile(ff.getName(), outStream);
 		        		}
 		        	} 
 		        }
@@ -99,9 +99,9 @@ public class FtpUtil {
 		        	if(ff.isFile()) {			        		
 		        		localFile = new File(localFName);
 
-		        		try(OutputStream is = new FileOutputStream(localFile)) {
+		        		try(OutputStream outStream = new FileOutputStream(localFile)) {
 		        			ftpClient.setFileType(FTP.BINARY_FILE_TYPE);
-		        			ftpClient.retrieveFile(ff.getName(), is);
+		        			ftpClient.retrieveFile(ff.getName(), outStream);
 		        		}
 		        		
 		        		System.out.println("File " + localFName + " downloaded successfully!");
@@ -152,9 +152,9 @@ public class FtpUtil {
 		        			File dFile = new File(destDir);
 		        			dFile.mkdirs();		
 		        			
-		        			try(OutputStream is = new FileOutputStream(localFile)) {
+		        			try(OutputStream outStream = new FileOutputStream(localFile)) {
 			        			ftpClient.setFileType(FTP.BINARY_FILE_TYPE);
-			        			ftpClient.retrieveFile(ff.getName(), is);
+			        			ftpClient.retrieveFile(ff.getName(), outStream);
 			        		}
 			        		
 			        		System.out.println("File " + localFName + " downloaded successfully!");
