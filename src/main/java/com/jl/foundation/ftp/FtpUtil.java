@@ -196,8 +196,6 @@ public class FtpUtil {
 	}
 	
 	public boolean deleteFolder(String homeDir) {
-		boolean success = false;		
-		
 		File localFile = new File(homeDir);
 		boolean retVal = localFile.delete();
 		System.out.println(retVal);
@@ -258,10 +256,10 @@ public class FtpUtil {
 
 	    try {
 	    		zipFile = new ZipFile(outFile);
-	    		Enumeration entries = zipFile.entries();
+	    		Enumeration<? extends ZipEntry> entries = zipFile.entries();
 	            
 	    		while(entries.hasMoreElements()) {
-	    			ZipEntry entry = (ZipEntry)entries.nextElement();
+	    			ZipEntry entry = entries.nextElement();
 	    			zipEntryName = entry.getName();
 	            
 	    			inputStream = zipFile.getInputStream(entry);
@@ -352,7 +350,7 @@ public class FtpUtil {
 	            
 	        	byte[] data = new byte[1024];  
 
-	        	while((count = gis.read(data, 0, 1024)) != -1) {
+	        	while((count = gis.read(data, 0, data.length)) != -1) {
 	        		outputFile.write(data, 0, count);
 	        	}
 	        	        	        	
